@@ -8,9 +8,8 @@ public class CommandMap {
 
     private final Map<String, Command> known = new ConcurrentHashMap<>();
 
-    /** Registers prefix:name, and the name while no other command holds it. */
+    /** Registers the name while no other command holds it; the prefix is not used here. */
     public boolean register(String prefix, Command command) {
-        known.put(prefix + ":" + command.getName(), command);
         return known.putIfAbsent(command.getName(), command) == null;
     }
 
