@@ -140,7 +140,7 @@ public final class PrisaVan extends JavaPlugin implements Listener {
             return true;
         }
         Player player = (Player) sender;
-        final java.util.UUID id = player.getUniqueId();
+        final UUID id = player.getUniqueId();
         final String nick = player.getName();
 
         String key = key();
